@@ -68,6 +68,14 @@ public abstract class UDDIRequest {
 
     }
 
+    protected void add(String name, String text) {
+
+        Element child = request.getOwnerDocument().createElementNS(UDDIObject.UDDI_NAMESPACE, name) ;
+        child.setTextContent(text) ;
+        request.appendChild(child) ;
+
+    }
+
     /**
       * The texts of the request's child elements <code>name</code>, such as keys.
       */

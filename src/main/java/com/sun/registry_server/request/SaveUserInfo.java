@@ -1,0 +1,60 @@
+package com.sun.registry_server.request;
+
+import com.sun.registry_server.SOAPFaultException;
+import com.sun.registry_server.response.Errno;
+import com.sun.registry_server.response.UDDIResponse;
+import com.sun.registry_server.store.UDDIAuth;
+import com.sun.registry_server.store.UDDIDirectory;
+
+import org.w3c.dom.Node;
+
+/**
+ * userinfo: creates the account uid, or replaces it when passwd matches.
+ **/
+
+public class SaveUserInfo extends UDDIRequest {
+
+    public SaveUserInfo(Node request) {
+        super(request, false) ;
+    }
+
+    public SaveUserInfo(String fname, String lname, String uid, String passwd) {
+
+        super("userinfo", false) ;
+        add("fname", fname) ;
+        add("lname", lname) ;
+        add("uid", uid) ;
+        add("passwd", passwd) ;
+
+    }
+
+    public UDDIResponse execute(UDDIDirectory directory, String publisher)
+      throws SOAPFaultException {
+
+        UDDIAuth auth = directory.getAuth() ;
+        String uid = getText(request, "uid") ;
+        String passwd = getText(request, "passwd") ;
+
+        if (uid == null || uid.length() == 0 || passwd == null || passwd.length() == 0)
+            throw fault(Errno.E_UNKNOWNUSER, "userinfo: uid and passwd are required") ;
+
+        if (auth.get(uid) != null && auth.getAccount(uid, passwd) == null)
+            throw fault(Errno.E_USERMISMATCH, uid) ;
+
+        UDDIResponse account = new UDDIResponse("userinfo", directory.getOperator()) ;
+        String[] fields = { "fname", "lname", "uid", "passwd" } ;
+
+        for (int i = 0; i < fields.length; i++) {
+
+            String value = getText(request, fields[i]) ;
+            account.add(account.getRoot(), fields[i]).setTextContent(value == null ? "" : value) ;
+
+        }
+
+        auth.save(uid, uid, account.getRoot()) ;
+
+        return UDDIResponse.success(directory.getOperator()) ;
+
+    }
+
+}
