@@ -1,6 +1,7 @@
 package com.sun.registry_server.store;
 
 import com.sun.registry_server.SOAPFaultException;
+import com.sun.registry_server.base.UDDIObject;
 import com.sun.registry_server.common.UDDIConstants;
 import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.util.SimpleObjectPool;
@@ -19,6 +20,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Keeps UDDI entities as XNodes in a collection of the XML node store, on a
@@ -221,6 +223,25 @@ public class UDDIStore {
           append("\"]]").toString()) ;
 
         return ids.isEmpty() ? null : ((String) ids.get(0)).substring("uuid:".length()) ;
+
+    }
+
+    /**
+      * The element <code>name</code> whose attribute <code>keyName</code> is
+      * <code>key</code> inside <code>root</code>, null when none is.
+      */
+    public static Element getDescendant(Element root, String name, String keyName, String key) {
+
+        NodeList elements = root.getElementsByTagNameNS(UDDIObject.UDDI_NAMESPACE, name) ;
+
+        for (int i = 0; i < elements.getLength(); i++) {
+
+            if (((Element) elements.item(i)).getAttribute(keyName).equals(key))
+                return (Element) elements.item(i) ;
+
+        }
+
+        return null ;
 
     }
 
