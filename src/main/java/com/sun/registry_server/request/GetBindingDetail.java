@@ -1,0 +1,31 @@
+package com.sun.registry_server.request;
+
+import com.sun.registry_server.SOAPFaultException;
+import com.sun.registry_server.base.BindingKey;
+import com.sun.registry_server.response.Errno;
+import com.sun.registry_server.response.UDDIResponse;
+import com.sun.registry_server.store.UDDIDirectory;
+
+import org.w3c.dom.Node;
+
+// SKELETON: to be replaced by the real request
+public class GetBindingDetail extends UDDIRequest {
+
+    public GetBindingDetail(Node request) {
+        super(request, false) ;
+    }
+
+    public GetBindingDetail() {
+        super("get_bindingDetail", false) ;
+    }
+
+    public void addBindingKey(BindingKey key) {
+        add(key) ;
+    }
+
+    public UDDIResponse execute(UDDIDirectory directory, String publisher)
+      throws SOAPFaultException {
+        throw fault(Errno.E_UNSUPPORTED, "GetBindingDetail") ;
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.sun.registry_server.request;
+
+import com.sun.registry_server.SOAPFaultException;
+import com.sun.registry_server.base.ServiceKey;
+import com.sun.registry_server.response.Errno;
+import com.sun.registry_server.response.UDDIResponse;
+import com.sun.registry_server.store.UDDIDirectory;
+
+import org.w3c.dom.Node;
+
+// SKELETON: to be replaced by the real request
+public class GetServiceDetail extends UDDIRequest {
+
+    public GetServiceDetail(Node request) {
+        super(request, false) ;
+    }
+
+    public GetServiceDetail() {
+        super("get_serviceDetail", false) ;
+    }
+
+    public void addServiceKey(ServiceKey key) {
+        add(key) ;
+    }
+
+    public UDDIResponse execute(UDDIDirectory directory, String publisher)
+      throws SOAPFaultException {
+        throw fault(Errno.E_UNSUPPORTED, "GetServiceDetail") ;
+    }
+
+}
