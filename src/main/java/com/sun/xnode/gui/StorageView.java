@@ -196,6 +196,14 @@ public class StorageView extends JFrame implements Constants,
     messageSplit.setDividerLocation( 0.9 );
   }
 
+  /**
+   * args[0] - settings (default 2: database access)
+   */
+  public static void main(String[] args) throws Exception {
+    new StorageView(new ErrorHandler(), "StorageView", 
+                    (args.length > 0) ? Integer.parseInt(args[0]) : 2);
+  }
+
   private void initializeGUI() {
     if (verbose) er.message("initializing application window...");
     defaultDirectory = new File(System.getProperties().getProperty("user.dir") + "/");
