@@ -20,10 +20,10 @@ public class DeleteUserInfo extends UDDIRequest {
     public DeleteUserInfo(String fname, String lname, String uid, String passwd) {
 
         super("userDelete", false) ;
-        add("fname", fname) ;
-        add("lname", lname) ;
-        add("uid", uid) ;
-        add("passwd", passwd) ;
+        add(request, "fname", fname) ;
+        add(request, "lname", lname) ;
+        add(request, "uid", uid) ;
+        add(request, "passwd", passwd) ;
 
     }
 

@@ -1,11 +1,13 @@
 package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
+import com.sun.registry_server.base.UDDIObject;
 import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIAuth;
 import com.sun.registry_server.store.UDDIDirectory;
 
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -21,10 +23,10 @@ public class SaveUserInfo extends UDDIRequest {
     public SaveUserInfo(String fname, String lname, String uid, String passwd) {
 
         super("userinfo", false) ;
-        add("fname", fname) ;
-        add("lname", lname) ;
-        add("uid", uid) ;
-        add("passwd", passwd) ;
+        add(request, "fname", fname) ;
+        add(request, "lname", lname) ;
+        add(request, "uid", uid) ;
+        add(request, "passwd", passwd) ;
 
     }
 
@@ -41,17 +43,17 @@ public class SaveUserInfo extends UDDIRequest {
         if (auth.get(uid) != null && auth.getAccount(uid, passwd) == null)
             throw fault(Errno.E_USERMISMATCH, uid) ;
 
-        UDDIResponse account = new UDDIResponse("userinfo", directory.getOperator()) ;
+        Element account = UDDIObject.newDocument("userinfo", null).getDocumentElement() ;
         String[] fields = { "fname", "lname", "uid", "passwd" } ;
 
         for (int i = 0; i < fields.length; i++) {
 
             String value = getText(request, fields[i]) ;
-            account.add(account.getRoot(), fields[i]).setTextContent(value == null ? "" : value) ;
+            add(account, fields[i], (value == null) ? "" : value) ;
 
         }
 
-        auth.save(uid, uid, account.getRoot()) ;
+        auth.save(uid, uid, account) ;
 
         return UDDIResponse.success(directory.getOperator()) ;
 

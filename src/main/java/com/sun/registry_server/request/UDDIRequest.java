@@ -68,11 +68,14 @@ public abstract class UDDIRequest {
 
     }
 
-    protected void add(String name, String text) {
+    /**
+      * Appends a new UDDI element <code>name</code> holding <code>text</code> to <code>parent</code>.
+      */
+    public static Element add(Element parent, String name, String text) {
 
-        Element child = request.getOwnerDocument().createElementNS(UDDIObject.UDDI_NAMESPACE, name) ;
+        Element child = parent.getOwnerDocument().createElementNS(UDDIObject.UDDI_NAMESPACE, name) ;
         child.setTextContent(text) ;
-        request.appendChild(child) ;
+        return (Element) parent.appendChild(child) ;
 
     }
 
