@@ -31,6 +31,8 @@ public class DatabaseImpl implements Database {
 
   public Collection getCollection(String uri, String user, String password) throws XMLDBException {
     String path = path(uri);
+    // the database's root collection, such as /db, always exists, as in an embedded database
+    if (path.lastIndexOf('/') == 0) file(path).mkdirs();
     return file(path).isDirectory() ? new CollectionImpl(path) : null;
   }
 
