@@ -1,22 +1,45 @@
 package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
+import java.util.Vector;
+
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
-public class FindBusiness extends UDDIRequest {
+/**
+ * find_business: the businesses matching the names, identifierBag,
+ * categoryBag, tModelBag and discoveryURLs, as a businessList.
+ **/
+
+public class FindBusiness extends Inquiry {
 
     public FindBusiness(Node request) {
-        super(request, false) ;
+        super(request) ;
     }
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "FindBusiness") ;
+
+        UDDIResponse response = new UDDIResponse("businessList", directory.getOperator()) ;
+        Element infos = response.add(response.getRoot(), "businessInfos") ;
+        Vector businesses = select(directory.getStore().findElements(BUSINESSES), response) ;
+
+        for (int i = 0; i < businesses.size(); i++) {
+
+            Element business = (Element) businesses.get(i) ;
+            Element info = response.add(infos, "businessInfo") ;
+            info.setAttribute("businessKey", business.getAttribute("businessKey")) ;
+            copy(response, info, business, "name") ;
+            copy(response, info, business, "description") ;
+            addServiceInfos(response, info, descendants(business, "businessService")) ;
+
+        }
+
+        return response ;
+
     }
 
 }

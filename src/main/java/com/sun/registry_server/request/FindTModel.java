@@ -1,22 +1,43 @@
 package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
+import java.util.Vector;
+
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
-public class FindTModel extends UDDIRequest {
+/**
+ * find_tModel: the visible tModels matching the name, identifierBag and
+ * categoryBag, as a tModelList.
+ **/
+
+public class FindTModel extends Inquiry {
 
     public FindTModel(Node request) {
-        super(request, false) ;
+        super(request) ;
     }
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "FindTModel") ;
+
+        UDDIResponse response = new UDDIResponse("tModelList", directory.getOperator()) ;
+        Element infos = response.add(response.getRoot(), "tModelInfos") ;
+        Vector tModels = select(directory.getStore().findElements("/xnode:Envelope/uddi:tModel"), response) ;
+
+        for (int i = 0; i < tModels.size(); i++) {
+
+            Element tModel = (Element) tModels.get(i) ;
+            Element info = response.add(infos, "tModelInfo") ;
+            info.setAttribute("tModelKey", tModel.getAttribute("tModelKey")) ;
+            copy(response, info, tModel, "name") ;
+
+        }
+
+        return response ;
+
     }
 
 }

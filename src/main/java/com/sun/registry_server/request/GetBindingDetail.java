@@ -2,21 +2,23 @@ package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
 import com.sun.registry_server.base.BindingKey;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
-public class GetBindingDetail extends UDDIRequest {
+/**
+ * get_bindingDetail: the bindingTemplates of the bindingKeys, in request order.
+ **/
+
+public class GetBindingDetail extends Inquiry {
 
     public GetBindingDetail(Node request) {
-        super(request, false) ;
+        super(request) ;
     }
 
     public GetBindingDetail() {
-        super("get_bindingDetail", false) ;
+        super("get_bindingDetail") ;
     }
 
     public void addBindingKey(BindingKey key) {
@@ -25,7 +27,7 @@ public class GetBindingDetail extends UDDIRequest {
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "GetBindingDetail") ;
+        return detail(directory, "bindingDetail", null, "bindingTemplate", "bindingKey") ;
     }
 
 }

@@ -2,21 +2,23 @@ package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
 import com.sun.registry_server.base.BusinessKey;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
-public class GetBusinessDetail extends UDDIRequest {
+/**
+ * get_businessDetail: the businessEntities of the businessKeys, in request order.
+ **/
+
+public class GetBusinessDetail extends Inquiry {
 
     public GetBusinessDetail(Node request) {
-        super(request, false) ;
+        super(request) ;
     }
 
     public GetBusinessDetail() {
-        super("get_businessDetail", false) ;
+        super("get_businessDetail") ;
     }
 
     public void addBusinessKey(BusinessKey key) {
@@ -25,7 +27,7 @@ public class GetBusinessDetail extends UDDIRequest {
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "GetBusinessDetail") ;
+        return detail(directory, "businessDetail", null, "businessEntity", "businessKey") ;
     }
 
 }

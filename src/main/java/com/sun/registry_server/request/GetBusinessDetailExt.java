@@ -2,21 +2,23 @@ package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
 import com.sun.registry_server.base.BusinessKey;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
-public class GetBusinessDetailExt extends UDDIRequest {
+/**
+ * get_businessDetailExt: the businessEntities, each in a businessEntityExt of the businessKeys, in request order.
+ **/
+
+public class GetBusinessDetailExt extends Inquiry {
 
     public GetBusinessDetailExt(Node request) {
-        super(request, false) ;
+        super(request) ;
     }
 
     public GetBusinessDetailExt() {
-        super("get_businessDetailExt", false) ;
+        super("get_businessDetailExt") ;
     }
 
     public void addBusinessKey(BusinessKey key) {
@@ -25,7 +27,7 @@ public class GetBusinessDetailExt extends UDDIRequest {
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "GetBusinessDetailExt") ;
+        return detail(directory, "businessDetailExt", "businessEntityExt", "businessEntity", "businessKey") ;
     }
 
 }

@@ -2,21 +2,23 @@ package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
 import com.sun.registry_server.base.ServiceKey;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
-public class GetServiceDetail extends UDDIRequest {
+/**
+ * get_serviceDetail: the businessServices of the serviceKeys, in request order.
+ **/
+
+public class GetServiceDetail extends Inquiry {
 
     public GetServiceDetail(Node request) {
-        super(request, false) ;
+        super(request) ;
     }
 
     public GetServiceDetail() {
-        super("get_serviceDetail", false) ;
+        super("get_serviceDetail") ;
     }
 
     public void addServiceKey(ServiceKey key) {
@@ -25,7 +27,7 @@ public class GetServiceDetail extends UDDIRequest {
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "GetServiceDetail") ;
+        return detail(directory, "serviceDetail", null, "businessService", "serviceKey") ;
     }
 
 }

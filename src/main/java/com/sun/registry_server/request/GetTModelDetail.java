@@ -2,21 +2,23 @@ package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
 import com.sun.registry_server.base.TModelKey;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
-public class GetTModelDetail extends UDDIRequest {
+/**
+ * get_tModelDetail: the tModels, hidden ones too, of the tModelKeys, in request order.
+ **/
+
+public class GetTModelDetail extends Inquiry {
 
     public GetTModelDetail(Node request) {
-        super(request, false) ;
+        super(request) ;
     }
 
     public GetTModelDetail() {
-        super("get_tModelDetail", false) ;
+        super("get_tModelDetail") ;
     }
 
     public void addTModelKey(TModelKey key) {
@@ -25,7 +27,7 @@ public class GetTModelDetail extends UDDIRequest {
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "GetTModelDetail") ;
+        return detail(directory, "tModelDetail", null, "tModel", "tModelKey") ;
     }
 
 }
