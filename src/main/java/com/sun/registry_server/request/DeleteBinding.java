@@ -1,13 +1,15 @@
 package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
+/**
+ * delete_binding: removes the publisher's bindings.
+ **/
+
 public class DeleteBinding extends UDDIRequest {
 
     public DeleteBinding(Node request) {
@@ -16,7 +18,11 @@ public class DeleteBinding extends UDDIRequest {
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "DeleteBinding") ;
+
+        new Publication(directory, publisher).remove("bindingTemplate", "bindingKey", getTexts("bindingKey")) ;
+
+        return UDDIResponse.success(directory.getOperator()) ;
+
     }
 
 }

@@ -1,13 +1,15 @@
 package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
+/**
+ * delete_service: removes the publisher's services, with their bindings.
+ **/
+
 public class DeleteService extends UDDIRequest {
 
     public DeleteService(Node request) {
@@ -16,7 +18,11 @@ public class DeleteService extends UDDIRequest {
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "DeleteService") ;
+
+        new Publication(directory, publisher).remove("businessService", "serviceKey", getTexts("serviceKey")) ;
+
+        return UDDIResponse.success(directory.getOperator()) ;
+
     }
 
 }
