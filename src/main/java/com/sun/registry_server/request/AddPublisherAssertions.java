@@ -1,13 +1,15 @@
 package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
+/**
+ * add_publisherAssertions: stores the publisher's new assertions.
+ **/
+
 public class AddPublisherAssertions extends UDDIRequest {
 
     public AddPublisherAssertions(Node request) {
@@ -16,7 +18,11 @@ public class AddPublisherAssertions extends UDDIRequest {
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "AddPublisherAssertions") ;
+
+        new Publication(directory, publisher).assertions(getChildren(request, "publisherAssertion"), false) ;
+
+        return UDDIResponse.success(directory.getOperator()) ;
+
     }
 
 }

@@ -1,13 +1,18 @@
 package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
+import com.sun.xnode.XNode;
+
+import java.util.Enumeration;
 
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
+/**
+ * get_publisherAssertions: the publisher's own assertions.
+ **/
+
 public class GetPublisherAssertions extends UDDIRequest {
 
     public GetPublisherAssertions(Node request) {
@@ -16,7 +21,20 @@ public class GetPublisherAssertions extends UDDIRequest {
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "GetPublisherAssertions") ;
+        return answer(directory, publisher) ;
+    }
+
+    static UDDIResponse answer(UDDIDirectory directory, String publisher)
+      throws SOAPFaultException {
+
+        UDDIResponse response = new UDDIResponse("publisherAssertions", directory.getOperator()) ;
+        response.getRoot().setAttribute("authorizedName", publisher) ;
+
+        for (Enumeration own = new Publication(directory, publisher).own().elements(); own.hasMoreElements(); )
+            response.add(response.getRoot(), ((XNode) own.nextElement()).getContent()) ;
+
+        return response ;
+
     }
 
 }

@@ -1,13 +1,15 @@
 package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
-import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 
 import org.w3c.dom.Node;
 
-// SKELETON: to be replaced by the real request
+/**
+ * set_publisherAssertions: the publisher's assertions become the given ones.
+ **/
+
 public class SetPublisherAssertions extends UDDIRequest {
 
     public SetPublisherAssertions(Node request) {
@@ -16,7 +18,11 @@ public class SetPublisherAssertions extends UDDIRequest {
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)
       throws SOAPFaultException {
-        throw fault(Errno.E_UNSUPPORTED, "SetPublisherAssertions") ;
+
+        new Publication(directory, publisher).assertions(getChildren(request, "publisherAssertion"), true) ;
+
+        return GetPublisherAssertions.answer(directory, publisher) ;
+
     }
 
 }
