@@ -31,7 +31,7 @@ public class DeletePublisherAssertions extends UDDIRequest {
 
         for (int i = 0; i < assertions.size(); i++) {
 
-            if (! own.containsKey(Publication.tuple((Element) assertions.get(i))))
+            if (!own.containsKey(Publication.tuple((Element) assertions.get(i))))
                 throw fault(Errno.E_ASSERTIONNOTFOUND, Publication.tuple((Element) assertions.get(i))) ;
 
         }

@@ -36,6 +36,7 @@ public class GetAssertionStatusReport extends UDDIRequest {
         Publication publication = new Publication(directory, publisher) ;
         Vector assertions = publication.assertions() ;
         Hashtable made = new Hashtable() ;
+        Hashtable seen = new Hashtable() ;
         UDDIResponse response = new UDDIResponse("assertionStatusReport", directory.getOperator()) ;
 
         for (int i = 0; i < assertions.size(); i++) {
@@ -52,13 +53,13 @@ public class GetAssertionStatusReport extends UDDIRequest {
             String[] keys = { getText(assertion, "fromKey"), getText(assertion, "toKey") } ;
             String[] owners = { publication.owner(keys[0]), publication.owner(keys[1]) } ;
 
-            if (made.put(tuple, tuple) != null || (! publisher.equals(owners[0]) && ! publisher.equals(owners[1])))
+            if (seen.put(tuple, tuple) != null || (!publisher.equals(owners[0]) && !publisher.equals(owners[1])))
                 continue ;
 
-            String status = ! made.containsKey(tuple + '\n' + owners[0]) ? "status:fromKey_incomplete"
+            String status = !made.containsKey(tuple + '\n' + owners[0]) ? "status:fromKey_incomplete"
               : made.containsKey(tuple + '\n' + owners[1]) ? "status:complete" : "status:toKey_incomplete" ;
 
-            if (filter != null && ! filter.equals(status))
+            if (filter != null && !filter.equals(status))
                 continue ;
 
             Element item = response.add(response.getRoot(), "assertionStatusItem") ;

@@ -53,7 +53,7 @@ public class GetRegisteredInfo extends UDDIRequest {
 
         for (int i = 0; i < tModels.size(); i++) {
 
-            if (! UDDIStore.isHidden((Element) tModels.get(i)))
+            if (!UDDIStore.isHidden((Element) tModels.get(i)))
                 info(response, infos, "tModelInfo", (Element) tModels.get(i), "tModelKey") ;
 
         }

@@ -60,7 +60,7 @@ class Publication {
         if (xnode == null)
             throw UDDIRequest.fault(Errno.E_INVALIDKEYPASSED, key) ;
 
-        if (! publisher.equals(xnode.getOwner()))
+        if (!publisher.equals(xnode.getOwner()))
             throw UDDIRequest.fault(Errno.E_USERMISMATCH, key) ;
 
         return xnode.getContent() ;
@@ -306,7 +306,7 @@ class Publication {
 
             }
 
-            if (! publisher.equals(owners[0]) && ! publisher.equals(owners[1]))
+            if (!publisher.equals(owners[0]) && !publisher.equals(owners[1]))
                 throw UDDIRequest.fault(Errno.E_USERMISMATCH, keys[0] + ", " + keys[1]) ;
 
         }
@@ -323,7 +323,7 @@ class Publication {
 
             Element assertion = (Element) given.get(i) ;
 
-            if (! own.containsKey(tuple(assertion))) {
+            if (!own.containsKey(tuple(assertion))) {
 
                 own.put(tuple(assertion), assertion) ;
                 store.save("uuid:" + UDDIStore.newKey(), publisher, assertion) ;
