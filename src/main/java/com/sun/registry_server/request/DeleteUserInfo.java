@@ -11,20 +11,14 @@ import org.w3c.dom.Node;
  * userDelete: deletes the account uid when passwd matches.
  **/
 
-public class DeleteUserInfo extends UDDIRequest {
+public class DeleteUserInfo extends SaveUserInfo {
 
     public DeleteUserInfo(Node request) {
-        super(request, false) ;
+        super(request) ;
     }
 
     public DeleteUserInfo(String fname, String lname, String uid, String passwd) {
-
-        super("userDelete", false) ;
-        add(request, "fname", fname) ;
-        add(request, "lname", lname) ;
-        add(request, "uid", uid) ;
-        add(request, "passwd", passwd) ;
-
+        super("userDelete", fname, lname, uid, passwd) ;
     }
 
     public UDDIResponse execute(UDDIDirectory directory, String publisher)

@@ -27,16 +27,8 @@ public class FindBusiness extends Inquiry {
         Element infos = response.add(response.getRoot(), "businessInfos") ;
         Vector businesses = select(directory.getStore().findElements(BUSINESSES), response) ;
 
-        for (int i = 0; i < businesses.size(); i++) {
-
-            Element business = (Element) businesses.get(i) ;
-            Element info = response.add(infos, "businessInfo") ;
-            info.setAttribute("businessKey", business.getAttribute("businessKey")) ;
-            copy(response, info, business, "name") ;
-            copy(response, info, business, "description") ;
-            addServiceInfos(response, info, descendants(business, "businessService")) ;
-
-        }
+        for (int i = 0; i < businesses.size(); i++)
+            addBusinessInfo(response, infos, (Element) businesses.get(i)) ;
 
         return response ;
 

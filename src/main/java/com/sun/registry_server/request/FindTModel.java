@@ -27,14 +27,8 @@ public class FindTModel extends Inquiry {
         Element infos = response.add(response.getRoot(), "tModelInfos") ;
         Vector tModels = select(directory.getStore().findElements("/xnode:Envelope/uddi:tModel"), response) ;
 
-        for (int i = 0; i < tModels.size(); i++) {
-
-            Element tModel = (Element) tModels.get(i) ;
-            Element info = response.add(infos, "tModelInfo") ;
-            info.setAttribute("tModelKey", tModel.getAttribute("tModelKey")) ;
-            copy(response, info, tModel, "name") ;
-
-        }
+        for (int i = 0; i < tModels.size(); i++)
+            addTModelInfo(response, infos, (Element) tModels.get(i)) ;
 
         return response ;
 

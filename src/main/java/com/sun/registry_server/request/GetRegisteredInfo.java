@@ -30,59 +30,19 @@ public class GetRegisteredInfo extends UDDIRequest {
         UDDIResponse response = new UDDIResponse("registeredInfo", directory.getOperator()) ;
         Element infos = response.add(response.getRoot(), "businessInfos") ;
 
-        for (int i = 0; i < businesses.size(); i++) {
-
-            Element business = (Element) businesses.get(i) ;
-            Element info = info(response, infos, "businessInfo", business, "businessKey") ;
-            Element services = response.add(info, "serviceInfos") ;
-            Vector list = getChildren(business, "businessServices") ;
-
-            for (int j = 0; j < list.size(); j++) {
-
-                Vector children = getChildren((Element) list.get(j), "businessService") ;
-
-                for (int k = 0; k < children.size(); k++)
-                    info(response, services, "serviceInfo", (Element) children.get(k), "serviceKey").
-                      setAttribute("businessKey", business.getAttribute("businessKey")) ;
-
-            }
-
-        }
+        for (int i = 0; i < businesses.size(); i++)
+            Inquiry.addBusinessInfo(response, infos, (Element) businesses.get(i)) ;
 
         infos = response.add(response.getRoot(), "tModelInfos") ;
 
         for (int i = 0; i < tModels.size(); i++) {
 
             if (!UDDIStore.isHidden((Element) tModels.get(i)))
-                info(response, infos, "tModelInfo", (Element) tModels.get(i), "tModelKey") ;
+                Inquiry.addTModelInfo(response, infos, (Element) tModels.get(i)) ;
 
         }
 
         return response ;
-
-    }
-
-    /**
-      * Appends to <code>parent</code> the info <code>name</code> of
-      * <code>entity</code>: its key, names and, for a business, descriptions.
-      */
-    private static Element info(UDDIResponse response, Element parent, String name,
-      Element entity, String keyName) {
-
-        Element info = response.add(parent, name) ;
-        info.setAttribute(keyName, entity.getAttribute(keyName)) ;
-        Vector children = getChildren(entity, null) ;
-
-        for (int i = 0; i < children.size(); i++) {
-
-            String child = ((Element) children.get(i)).getLocalName() ;
-
-            if (child.equals("name") || (child.equals("description") && name.equals("businessInfo")))
-                response.add(info, (Node) children.get(i)) ;
-
-        }
-
-        return info ;
 
     }
 

@@ -233,6 +233,30 @@ abstract class Inquiry extends UDDIRequest {
     }
 
     /**
+      * Appends the businessInfo of <code>business</code> to <code>parent</code>.
+      */
+    static void addBusinessInfo(UDDIResponse response, Element parent, Element business) {
+
+        Element info = response.add(parent, "businessInfo") ;
+        info.setAttribute("businessKey", business.getAttribute("businessKey")) ;
+        copy(response, info, business, "name") ;
+        copy(response, info, business, "description") ;
+        addServiceInfos(response, info, descendants(business, "businessService")) ;
+
+    }
+
+    /**
+      * Appends the tModelInfo of <code>tModel</code> to <code>parent</code>.
+      */
+    static void addTModelInfo(UDDIResponse response, Element parent, Element tModel) {
+
+        Element info = response.add(parent, "tModelInfo") ;
+        info.setAttribute("tModelKey", tModel.getAttribute("tModelKey")) ;
+        copy(response, info, tModel, "name") ;
+
+    }
+
+    /**
       * Appends serviceInfos with a serviceInfo for each of <code>services</code>.
       */
     static void addServiceInfos(UDDIResponse response, Element parent, Vector services) {

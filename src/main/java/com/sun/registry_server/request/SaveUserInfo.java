@@ -21,8 +21,15 @@ public class SaveUserInfo extends UDDIRequest {
     }
 
     public SaveUserInfo(String fname, String lname, String uid, String passwd) {
+        this("userinfo", fname, lname, uid, passwd) ;
+    }
 
-        super("userinfo", false) ;
+    /**
+      * Starts the request <code>name</code> on the four fields of an account.
+      */
+    protected SaveUserInfo(String name, String fname, String lname, String uid, String passwd) {
+
+        super(name, false) ;
         add(request, "fname", fname) ;
         add(request, "lname", lname) ;
         add(request, "uid", uid) ;
