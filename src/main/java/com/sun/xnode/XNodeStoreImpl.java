@@ -74,7 +74,7 @@ public class XNodeStoreImpl implements XNodeStore {
       throw new XNodeException(XNodeState.DATABASE, "unable to connect to '" + rootURI
                                + "' with driver " + driver + ": " + e);
     }
-    if (root == null) 
+    if (root == null)
       throw new XNodeException(XNodeState.NOT_FOUND, "no root collection '" + rootURI + "'");
     if (verbose) er.message("connected to '" + rootURI + "'");
   }
@@ -82,7 +82,7 @@ public class XNodeStoreImpl implements XNodeStore {
   public void disconnect() throws XNodeException {
     try {
       if (root != null) root.close();
-    } catch (XMLDBException e) { throw dbError("disconnect", e); 
+    } catch (XMLDBException e) { throw dbError("disconnect", e);
     } finally { root = null; }
   }
 
@@ -96,9 +96,7 @@ public class XNodeStoreImpl implements XNodeStore {
 
   public Iterator getCollections() throws XNodeException {
     try {
-      String[] names = root().listChildCollections();
-      Arrays.sort(names);
-      return Arrays.asList(names).iterator();
+      return Arrays.asList(root().listChildCollections()).iterator();
     } catch (XMLDBException e) { throw dbError("list collections", e); }
   }
 
@@ -110,7 +108,7 @@ public class XNodeStoreImpl implements XNodeStore {
 
   public void createCollection(String cid, boolean exclusive) throws XNodeException {
     if (getCollection(cid) != null) {
-      if (exclusive) 
+      if (exclusive)
         throw new XNodeException(XNodeState.EXISTS, "collection '" + cid + "' exists");
       return;
     }
@@ -128,9 +126,7 @@ public class XNodeStoreImpl implements XNodeStore {
 
   public Iterator getCollectionIndex(String cid) throws XNodeException {
     try {
-      String[] ids = collection(cid).listResources();
-      Arrays.sort(ids);
-      return Arrays.asList(ids).iterator();
+      return Arrays.asList(collection(cid).listResources()).iterator();
     } catch (XMLDBException e) { throw dbError("index collection '" + cid + "'", e); }
   }
 
@@ -145,7 +141,7 @@ public class XNodeStoreImpl implements XNodeStore {
   public XNode modifyXNode(String cid, String nid, String owner, String xml) throws XNodeException {
     Collection col = collection(cid);
     XNode old = getXNode(cid, nid);
-    if (old == null) 
+    if (old == null)
       throw new XNodeException(XNodeState.NOT_FOUND, "no node '" + nid + "' in collection '" + cid + "'");
     return store(col, new XNodeImpl(nid, owner, old.getCreated(), timeStamp(), unwrap(xml)));
   }
@@ -155,9 +151,9 @@ public class XNodeStoreImpl implements XNodeStore {
     if (res == null) return null;
     try {
       Element env = XmlProcessor.toDocument((String) res.getContent()).getDocumentElement();
-      return new XNodeImpl(env.getAttributeNS(XNode.XMLNS_uri, "id"), 
+      return new XNodeImpl(env.getAttributeNS(XNode.XMLNS_uri, "id"),
                            env.getAttributeNS(XNode.XMLNS_uri, "owner"),
-                           env.getAttributeNS(XNode.XMLNS_uri, "created"), 
+                           env.getAttributeNS(XNode.XMLNS_uri, "created"),
                            env.getAttributeNS(XNode.XMLNS_uri, "modified"), content(env));
     } catch (XMLDBException e) { throw dbError("read node '" + nid + "'", e); }
   }
@@ -165,7 +161,7 @@ public class XNodeStoreImpl implements XNodeStore {
   public void deleteXNode(String cid, String nid) throws XNodeException {
     Collection col = collection(cid);
     Resource res = resource(col, nid);
-    if (res == null) 
+    if (res == null)
       throw new XNodeException(XNodeState.NOT_FOUND, "no node '" + nid + "' in collection '" + cid + "'");
     try {
       col.removeResource(res);
@@ -231,7 +227,7 @@ public class XNodeStoreImpl implements XNodeStore {
   }
 
   private Element content(Element env) throws XNodeException {
-    for (Node n = env.getFirstChild(); n != null; n = n.getNextSibling()) 
+    for (Node n = env.getFirstChild(); n != null; n = n.getNextSibling())
       if (n.getNodeType() == Node.ELEMENT_NODE) return (Element) n;
     throw new XNodeException(XNodeState.XML_PROCESSING, "envelope without content");
   }
@@ -243,7 +239,7 @@ public class XNodeStoreImpl implements XNodeStore {
   }
 
   private XNodeException dbError(String what, XMLDBException e) {
-    return new XNodeException(XNodeState.DATABASE, "unable to " + what + ": XMLDBException " 
+    return new XNodeException(XNodeState.DATABASE, "unable to " + what + ": XMLDBException "
                               + e.errorCode + "/" + e.vendorErrorCode + " " + e.getMessage());
   }
 }

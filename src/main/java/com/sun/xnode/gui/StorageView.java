@@ -632,7 +632,7 @@ public class StorageView extends JFrame implements Constants,
     }
     // Paints the label immediately so the text shows while a long operation keeps the calling
     // thread busy.
-    statusView.update(getGraphics());
+    statusView.update(statusView.getGraphics());
   } 
 
   /**
