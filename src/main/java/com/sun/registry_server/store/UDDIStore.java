@@ -7,17 +7,12 @@ import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.util.SimpleObjectPool;
 import com.sun.xnode.XNode;
 import com.sun.xnode.XNodeStoreImpl;
+import com.sun.xnode.util.XNodeWriter;
 
 import java.io.StringWriter;
 import java.util.Iterator;
 import java.util.UUID;
 import java.util.Vector;
-
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -111,9 +106,7 @@ public class UDDIStore {
         try {
 
             StringWriter xml = new StringWriter() ;
-            Transformer transformer = TransformerFactory.newInstance().newTransformer() ;
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes") ;
-            transformer.transform(new DOMSource(content), new StreamResult(xml)) ;
+            new XNodeWriter(xml).serialize(content) ;
 
             if (getXNode(id) == null)
                 connection().addXNode(collection, id, owner, xml.toString()) ;
