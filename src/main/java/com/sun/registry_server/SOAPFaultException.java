@@ -20,7 +20,7 @@ public class SOAPFaultException extends Exception {
 
     private String faultCode = null ;
     private String faultString = null ;
-    private int errno = Errno.E_FATALERROR ;
+    private int errno ;
     private String detail = null ;
 
     public SOAPFaultException(String faultCode, String faultString,
@@ -32,10 +32,6 @@ public class SOAPFaultException extends Exception {
         this.errno = errno ;
         this.detail = detail ;
 
-    }
-
-    public int getErrno() {
-        return errno ;
     }
 
     public SOAPMessage getSOAPFaultMessage() {

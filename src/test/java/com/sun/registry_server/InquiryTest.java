@@ -48,10 +48,6 @@ public class InquiryTest extends RegistryTestCase {
         return post("<find_" + what + UDDI + attributes + ">" + body + "</find_" + what + ">");
     }
 
-    private static String errno(String xml) {
-        return xml.replaceAll("(?s).*errno=\"(\\d+)\".*", "$1");
-    }
-
     private static String binding(String url, String tModels) {
         return "<bindingTemplate bindingKey=\"\"><accessPoint URLType=\"http\">" + url + "</accessPoint><tModelInstanceDetails>"
             + tModels.replaceAll("(\\S+)", "<tModelInstanceInfo tModelKey=\"$1\"/>") + "</tModelInstanceDetails></bindingTemplate>";

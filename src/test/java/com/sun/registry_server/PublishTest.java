@@ -33,10 +33,6 @@ public class PublishTest extends RegistryTestCase {
         return xml;
     }
 
-    private static String errno(String xml) {
-        return xml.replaceAll("(?s).*errno=\"(\\d+)\".*", "$1");
-    }
-
     /** The n-th value of attribute name in xml. */
     private static String attr(String xml, String name, int n) {
         Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(xml);

@@ -78,6 +78,11 @@ public abstract class RegistryTestCase {
         return value(post("<get_authToken" + UDDI + " userID=\"" + uid + "\" cred=\"" + pw + "\"/>"), "authInfo");
     }
 
+    /** The errno of a dispositionReport or fault. */
+    protected static String errno(String xml) {
+        return xml.replaceAll("(?s).*errno=\"(\\d+)\".*", "$1");
+    }
+
     /** The text of the first element name in xml, or null. */
     protected static String value(String xml, String name) {
         Matcher m = Pattern.compile("<(\\w+:)?" + name + "[^>]*>([^<]*)<").matcher(xml);

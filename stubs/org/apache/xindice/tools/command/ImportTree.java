@@ -17,7 +17,6 @@ public class ImportTree {
     if (!dir.isDirectory()) return false;
     String uri = "xmldb:" + table.get("collection");
     String ext = (String) table.get("extension");
-    DatabaseImpl.file(DatabaseImpl.path(uri)).mkdirs();
     load(new DatabaseImpl().getCollection(uri, null, null), dir, ext == null ? "" : ext);
     return true;
   }

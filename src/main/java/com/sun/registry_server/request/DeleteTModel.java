@@ -1,9 +1,9 @@
 package com.sun.registry_server.request;
 
 import com.sun.registry_server.SOAPFaultException;
-import com.sun.registry_server.store.UDDIStore;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
+import com.sun.xnode.XNode;
 
 import java.util.Vector;
 
@@ -33,7 +33,7 @@ public class DeleteTModel extends UDDIRequest {
         for (int i = 0; i < keys.size(); i++) {
 
             Element tModel = (Element) tModels.get(i) ;
-            tModel.setAttributeNS(UDDIStore.HIDDEN_NAMESPACE, "xnode:hidden", "true") ;
+            tModel.setAttributeNS(XNode.XMLNS_uri, "xnode:hidden", "true") ;
             publication.store.save((String) keys.get(i), publisher, tModel) ;
 
         }

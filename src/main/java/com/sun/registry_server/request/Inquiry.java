@@ -6,6 +6,7 @@ import com.sun.registry_server.response.Errno;
 import com.sun.registry_server.response.UDDIResponse;
 import com.sun.registry_server.store.UDDIDirectory;
 import com.sun.registry_server.store.UDDIStore;
+import com.sun.xnode.XNode;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -316,7 +317,7 @@ abstract class Inquiry extends UDDIRequest {
 
             Element parent = (wrapper == null) ? response.getRoot() : response.add(response.getRoot(), wrapper) ;
             Element copy = response.add(parent, found) ;
-            Attr hidden = copy.getAttributeNodeNS(UDDIStore.HIDDEN_NAMESPACE, "hidden") ;
+            Attr hidden = copy.getAttributeNodeNS(XNode.XMLNS_uri, "hidden") ;
 
             if (hidden != null) {
 

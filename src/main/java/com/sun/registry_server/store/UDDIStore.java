@@ -27,11 +27,6 @@ import org.w3c.dom.NodeList;
 
 public class UDDIStore {
 
-    /**
-      * Namespace of the mark a deleted, hidden tModel is stored with.
-      */
-    public static final String HIDDEN_NAMESPACE = "http://www.apache.org/xnode/1.0/" ;
-
     protected String collection = null ;
 
     private XNodeStoreImpl connection = null ;
@@ -239,7 +234,7 @@ public class UDDIStore {
     }
 
     public static boolean isHidden(Element tModel) {
-        return tModel.hasAttributeNS(HIDDEN_NAMESPACE, "hidden") ;
+        return tModel.hasAttributeNS(XNode.XMLNS_uri, "hidden") ;
     }
 
     /**

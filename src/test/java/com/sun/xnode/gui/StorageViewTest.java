@@ -8,10 +8,14 @@ import com.sun.xnode.util.Localizer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextArea;
@@ -33,7 +37,7 @@ public class StorageViewTest {
   static final String BE = "<businessEntity xmlns=\"urn:uddi-org:api_v2\"><name>{0}</name>"
     + "<categoryBag><keyedReference keyName=\"k\" keyValue=\"{1}\"/></categoryBag></businessEntity>";
   static StorageView sv;
-  static String opened;
+  static String opened, listed;
 
   static void edt(final Statement s) throws Throwable {
     final Throwable[] t = new Throwable[1];
@@ -57,6 +61,7 @@ public class StorageViewTest {
     edt(new Statement() { public void evaluate() throws Exception {
       sv = new StorageView(new ErrorHandler(), "test", 2);
       opened = ((JTextField) comp(JTextField.class, 0)).getText();
+      listed = items(list(0));
     }});
   }
 
@@ -67,6 +72,42 @@ public class StorageViewTest {
     if (c instanceof Container)
       for (int i = 0; i < ((Container) c).getComponentCount(); i++) all(((Container) c).getComponent(i), k, v);
     return v;
+  }
+
+  /**
+   * Answers the next modal dialogs in turn from another thread: a file chooser picks the reply as
+   * its file, an input field gets the reply typed and OK, else the button named by the reply is
+   * pressed. The dialogs' labels are collected.
+   */
+  static StringBuffer answer(final String... replies) {
+    final StringBuffer labels = new StringBuffer();
+    new Thread() { public void run() {
+      try {
+        for (int r = 0; r < replies.length; ) {
+          Thread.sleep(100);
+          for (final Window w : Window.getWindows()) {
+            if (! (w instanceof JDialog) || ! w.isShowing()) continue;
+            final String reply = replies[r++];
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() {
+              for (Object l : all(w, JLabel.class, new Vector())) labels.append(((JLabel) l).getText());
+              Vector fc = all(w, JFileChooser.class, new Vector());
+              if (! fc.isEmpty()) {
+                ((JFileChooser) fc.get(0)).setSelectedFile(new File(reply));
+                ((JFileChooser) fc.get(0)).approveSelection();
+                return;
+              }
+              Vector in = all(w, JTextField.class, new Vector());
+              if (! in.isEmpty()) ((JTextField) in.get(0)).setText(reply);
+              for (Object b : all(w, JButton.class, new Vector()))
+                if (((JButton) b).getText().equals(in.isEmpty() ? reply : "OK")) ((JButton) b).doClick();
+            }});
+            while (w.isShowing()) Thread.sleep(50);
+            break;
+          }
+        }
+      } catch (Exception e) { e.printStackTrace(); }
+    }}.start();
+    return labels;
   }
 
   static Object comp(Class k, int i) { return all(sv.getContentPane(), k, new Vector()).get(i); }
@@ -93,24 +134,30 @@ public class StorageViewTest {
 
   static String find(String xpath) throws Exception {
     sv.find(xpath);
+    return complete();
+  }
+
+  static String complete() throws Exception {
     for (int i = 0; i < 100 && ! status().startsWith("query complete"); i++) Thread.sleep(100);
     return (status() + " " + items(list(1))).trim();
   }
 
-  @Test public void g1StartListsAndOpensFirst() {
+  static String read(File f) throws Exception { return new String(Files.readAllBytes(f.toPath()), "UTF-8"); }
+
+  @Test public void startListsAndOpensFirst() {
     assertTrue(sv.xns.isConnected());
-    assertEquals("auth uddi", items(list(0)).substring(0, 9));
+    assertEquals("auth uddi", listed);
     assertEquals("auth", opened);
   }
 
-  @Test public void g5CreateCollectionTwice() throws Exception {
+  @Test public void createCollectionRefusesAnExistingOne() throws Exception {
     sv.createCollection("g5");
     assertNotNull(sv.xns.getCollection("g5"));
     sv.createCollection("g5");
     assertEquals("unable to create collection 'g5' (see messages)", status());
   }
 
-  @Test public void g8IndexCollection() throws Exception {
+  @Test public void indexListsTheNodes() throws Exception {
     collection("g8");
     node("g8", "b", "B", "x");
     node("g8", "a", "A", "x");
@@ -118,7 +165,7 @@ public class StorageViewTest {
     assertEquals("a b", items(list(1)));
   }
 
-  @Test public void g10to12CreateModifyGetNode() throws Exception {
+  @Test public void nodeIsCreatedGotAndModifiedKeepingCreated() throws Exception {
     collection("g10");
     node("g10", "n", "First", "x");
     XNode x = sv.xns.getXNode("g10", "n");
@@ -136,24 +183,95 @@ public class StorageViewTest {
     assertEquals("", doc());
   }
 
-  @Test public void g15to17Find() throws Exception {
+  @Test public void findListsMatchesOrNone() throws Exception {
     collection("g15");
     node("g15", "e1", "Example Corporation", "name2");
     node("g15", "e2", "Other", "name3");
-    assertEquals("query complete: 1 matches. e1", find(Localizer.localize("R005", "Example Corporation")));
-    assertEquals("query complete: 1 matches. e2", find(Localizer.localize("R006", "name3")));
     assertEquals("query complete: 2 matches. e1 e2", find("//xnode:Envelope[@xnode:owner=\"me\"]"));
     assertEquals("query complete: NO matches.", find("//uddi:nothing"));
   }
 
-  @Test public void g18CheckContent() {
+  @Test public void searchesOnBusinessNameAndCategory() throws Exception {
+    collection("search");
+    node("search", "s1", "Example Corporation", "name2");
+    node("search", "s2", "Other", "name3");
+    answer("Example Corporation");
+    sv.handleMenuEvent("proc_search1");
+    assertEquals("query complete: 1 matches. s1", complete());
+    answer("name3");
+    sv.handleMenuEvent("proc_search2");
+    assertEquals("query complete: 1 matches. s2", complete());
+  }
+
+  @Test public void fileOpenLoadsTheFileIntoTheView() throws Exception {
+    File f = File.createTempFile("open", ".xml");
+    Files.write(f.toPath(), "<opened/>".getBytes("UTF-8"));
+    answer(f.getPath());
+    sv.handleMenuEvent("file_open");
+    for (int i = 0; i < 100 && doc().length() == 0; i++) Thread.sleep(100);
+    assertEquals("<opened/>", doc());
+  }
+
+  @Test public void fileSaveWritesTheViewAndAsksBeforeOverwriting() throws Exception {
+    File dir = Files.createTempDirectory("save").toFile(), f = new File(dir, "new.xml"), old = new File(dir, "old.xml");
+    sv.setDocument("<saved/>");
+    answer(f.getPath());
+    sv.handleMenuEvent("file_save");
+    for (int i = 0; i < 100 && f.length() == 0; i++) Thread.sleep(100);
+    assertEquals("<saved/>", read(f));
+    Files.write(old.toPath(), "old".getBytes("UTF-8"));
+    answer(old.getPath(), "No");
+    sv.handleMenuEvent("file_save");
+    Thread.sleep(500);
+    assertEquals("old", read(old));
+  }
+
+  @Test public void deleteCollectionOnlyWhenItIsTheSelectedOne() throws Exception {
+    JTextField cid = (JTextField) comp(JTextField.class, 0);
+    collection("gone");
+    cid.setText("other");
+    answer("Yes");
+    sv.handleMenuEvent("col_del");
+    assertEquals("selected collection and collection ID field mismatch. (see messages)", status());
+    assertNotNull(sv.xns.getCollection("gone"));
+    cid.setText("gone");
+    sv.handleMenuEvent("col_del");
+    assertNull(sv.xns.getCollection("gone"));
+    assertFalse((" " + items(list(0)) + " ").contains(" gone "));
+  }
+
+  @Test public void deleteNodeRemovesItFromTheStore() throws Exception {
+    collection("dn");
+    node("dn", "n", "N", "x");
+    ((JTextField) comp(JTextField.class, 0)).setText("dn");
+    ((JTextField) comp(JTextField.class, 1)).setText("n");
+    answer("Yes");
+    sv.handleMenuEvent("node_del");
+    assertNull(sv.xns.getXNode("dn", "n"));
+  }
+
+  @Test public void disconnectClosesTheStore() throws Exception {
+    StorageView other = new StorageView(new ErrorHandler(), "test", 2);
+    answer("Yes");
+    other.handleMenuEvent("col_disconnect");
+    assertFalse(other.xns.isConnected());
+    other.dispose();
+  }
+
+  @Test public void aboutShowsTheCopyright() {
+    StringBuffer labels = answer("OK");
+    sv.handleMenuEvent("help_about");
+    assertTrue(labels.toString().contains(Localizer.localize("COPYRIGHT")));
+  }
+
+  @Test public void checkContentTellsWellFormed() {
     sv.setDocument("<a><b></a>");
     assertFalse(sv.isWellFormed());
     sv.setDocument("<a><b/></a>");
     assertTrue(sv.isWellFormed());
   }
 
-  @Test public void g20FieldChecks() {
+  @Test public void fieldsReportEmptyAndInvalid() {
     JTextField nid = (JTextField) comp(JTextField.class, 1);
     nid.setText(" ");
     nid.postActionEvent();
