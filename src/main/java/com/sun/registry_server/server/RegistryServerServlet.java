@@ -64,6 +64,7 @@ import java.util.ResourceBundle;
 import java.util.StringTokenizer;
 
 import javax.naming.InitialContext;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -178,7 +179,15 @@ public class RegistryServerServlet extends HttpServlet  {
                           append(" in the context: \"").append(jaxpContextName).
                           append("\"").toString());
 
-                jaxpPropertyValue = (String) initialContext.lookup(jaxpContextName);
+                try {
+
+                    jaxpPropertyValue = (String) initialContext.lookup(jaxpContextName);
+
+                } catch (NameNotFoundException nameNotFoundException) {
+
+                    jaxpPropertyValue = null ;
+
+                }
 
                 if ((jaxpPropertyValue != null) &&
                     (jaxpPropertyValue.length() != 0)) {
@@ -511,7 +520,7 @@ public class RegistryServerServlet extends HttpServlet  {
 
             if (log.isDebugEnabled()) {
 
-                String callType = httpRequest.getServletPath().substring(1) ;
+                String callType = httpRequest.getServletPath().replaceFirst("^/", "") ;
                 String key = httpRequest.getQueryString() ;
 
                 log.debug(new StringBuffer().
@@ -1402,12 +1411,12 @@ public class RegistryServerServlet extends HttpServlet  {
 
             }
 
-            if (databaseExists != null) {
+        }
 
-                closeDB(databaseExists,
-                  "RegistryServerServlet.checkDatabaseCollections(): testing for existence of database") ;
+        if (databaseExists != null) {
 
-            }
+            closeDB(databaseExists,
+              "RegistryServerServlet.checkDatabaseCollections(): testing for existence of database") ;
 
         }
 

@@ -62,6 +62,7 @@ import javax.swing.JToolBar;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.TitledBorder;
@@ -801,9 +802,8 @@ public class StorageView extends JFrame implements Constants,
     } else {
       expr = (String ) queryField.getSelectedItem();
     }
-    // addItem appends the expression before processQueryField runs, so that check already finds it
-    // in the list.
-    queryField.addItem( expr );
+    // processQueryField adds the selected expression to the list only when it is not there yet.
+    queryField.setSelectedItem( expr );
     processQueryField();
     queryField.setSelectedItem( expr );
     er.message( "Finding \"" + expr + "\"" );
@@ -846,8 +846,8 @@ public class StorageView extends JFrame implements Constants,
     // File selection
     JFileChooser chooser = new JFileChooser( defaultDirectory );
     chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
-    chooser.showOpenDialog(this);
-    File file = chooser.getSelectedFile();
+    // A file chosen in the dialog counts only when the dialog is approved.
+    File file = (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) ? chooser.getSelectedFile() : null;
 
     if (file != null) {
       defaultDirectory = chooser.getCurrentDirectory();
@@ -877,10 +877,10 @@ public class StorageView extends JFrame implements Constants,
     File file = chooseFile( defaultDirectory, FILE_SAVE );
     if (file != null) {
       if (file.exists()) {
-	// Choosing No on the overwrite question leaves the existing file untouched.
+	// Only Yes on the overwrite question replaces the existing file; No or closing the dialog leaves it.
 	if (JOptionPane.showConfirmDialog(this, "File "+file.toString()+
               " exists. Overwrite?", "File Save", JOptionPane.YES_NO_OPTION) 
-                                  == JOptionPane.NO_OPTION) return;
+                                  != JOptionPane.YES_OPTION) return;
       }
       Thread exporter = new FileExporter(this, file, doc);
       exporter.start();
@@ -1073,13 +1073,14 @@ public class StorageView extends JFrame implements Constants,
      } else {
        chooser = new JFileChooser( defaultDirectory );
      }
+     int answer;
      if (dialogType == FILE_SAVE) { 
-       chooser.showSaveDialog(this);
+       answer = chooser.showSaveDialog(this);
      } else {
-       chooser.showOpenDialog(this);
+       answer = chooser.showOpenDialog(this);
      }
-     File file = chooser.getSelectedFile();
-     // Null when the user selects nothing.
+     File file = (answer == JFileChooser.APPROVE_OPTION) ? chooser.getSelectedFile() : null;
+     // Null unless the user approves a selected file.
      return file;
    }
 
@@ -1133,6 +1134,8 @@ public class StorageView extends JFrame implements Constants,
   public void createCollection(String cid) {
     if ((cid == null) || (cid.length() == 0)) {
       setStatus( "collection ID empty." );
+    } else if (xns == null) {
+      setStatus( "database is not running." );
     } else {
       try {
 	xns.createCollection(cid, true);
@@ -1160,6 +1163,8 @@ public class StorageView extends JFrame implements Constants,
   public void getCollection(String cid) {
     if (cid == null) {
       setStatus( "no selected collection." );
+    } else if (xns == null) {
+      setStatus( "database is not running." );
     } else {
       try {
 	// Cleared first so that a failed lookup leaves no collection, not the previously opened one.
@@ -1233,6 +1238,8 @@ public class StorageView extends JFrame implements Constants,
   public void indexCollection(String cid) {
     if (cid == null) {
       setStatus( "no selected collection." );
+    } else if (xns == null) {
+      setStatus( "database is not running." );
     } else {
       try {
 	// A null index from the store empties the node list.
@@ -1436,6 +1443,7 @@ public class StorageView extends JFrame implements Constants,
       setStatus( "no selected Collection." ); 
       return; 
     }
+    if (xns == null) { setStatus( "database is not running." ); return; }
     setStatus("querying collection '" + cid + "' path='" + path + "'...");
     writeMessage("querying collection '" + cid + "' path='" + path + "'...");
     // The query runs on its own thread at lower priority; the status line is set first so it shows
@@ -1463,7 +1471,9 @@ public class StorageView extends JFrame implements Constants,
     public void run() {
       try {
 	if ( storageView.verbose ) storageView.er.message("query path '" + path + "'...");
-	Iterator idList = storageView.xns.queryXNode(cid, path);
+	final Iterator idList = storageView.xns.queryXNode(cid, path);
+	// The lists and the status line belong to the event thread, so the result is shown there.
+	SwingUtilities.invokeLater(new Runnable() { public void run() {
 	if ( idList != null ) {
 	  // setNodeList replaces the nodes model, so the match count below is read from the new model.
 	  storageView.setNodeList( idList );
@@ -1477,6 +1487,7 @@ public class StorageView extends JFrame implements Constants,
 	    if ( storageView.verbose ) storageView.er.message("query complete: NO matches.");
 	    storageView.setStatus("query complete: NO matches."); 
 	  }
+	}});
       } catch (OutOfMemoryError oome) { 
 	  // An out-of-memory error during a query ends the whole process with status 1.
 	  storageView.er.fatalError("OutOfMemoryError: exiting..."); 
@@ -1492,7 +1503,7 @@ public class StorageView extends JFrame implements Constants,
     // Checks run in this order and stop at the first failure, leaving its status message. The
     // selected-collection check also sets defaultCollection, and its own status text is replaced
     // by "no default collection."
-    if (! xns.isConnected()) {
+    if ((xns == null) || ! xns.isConnected()) {
       setStatus("database is not running.");
     } else if (! setDefaultCollection()) {
       setStatus("no default collection.");
@@ -1525,6 +1536,8 @@ public class StorageView extends JFrame implements Constants,
       setStatus("no specified Collection.");
       return false;
     }
+    // Cleared first so that a failed lookup leaves no collection, not the previously opened one.
+    defaultCollection = null;
     try {
       defaultCollection = xns.getCollection((String) collections.get(i));
     } catch (XNodeException xne) { er.error( xne ); }
@@ -1538,13 +1551,13 @@ public class StorageView extends JFrame implements Constants,
 
   public void contentsChanged( ListDataEvent e ) {
     Object list = e.getSource();
-    if (list == collectionList) {
+    if (list == collections) {
       int i = collectionList.getSelectedIndex();
       if (i >= 0) {
 	String cid = (String) collections.get(i);
 	setStatus("collection '" + cid + "'");
       }
-    } else if (list == nodeList) {
+    } else if (list == nodes) {
       int i = nodeList.getSelectedIndex();
       if (i >= 0) {
 	String nid = (String) nodes.get(i);
@@ -1620,6 +1633,7 @@ public class StorageView extends JFrame implements Constants,
       }
       calendar = new java.util.GregorianCalendar(new java.util.SimpleTimeZone(0, ids[0]));
       formatter = new java.text.SimpleDateFormat(timeStampFormat);
+      formatter.setTimeZone(calendar.getTimeZone());
     }
     calendar.setTime(new java.util.Date());
     return formatter.format(calendar.getTime());

@@ -27,7 +27,7 @@ import org.xml.sax.SAXParseException;
 public class XmlProcessor implements org.xml.sax.ErrorHandler, Constants {
 
 	protected DocumentBuilder db = null;
-	protected StringBuffer errors = null;
+	protected StringBuffer errors = new StringBuffer();
 	private ErrorHandler er = null;
 	private boolean verbose = false;
 	private boolean validation = false;

@@ -8,7 +8,12 @@ import com.sun.xnode.util.Localizer;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
@@ -22,6 +27,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListModel;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -76,8 +82,9 @@ public class StorageViewTest {
 
   /**
    * Answers the next modal dialogs in turn from another thread: a file chooser picks the reply as
-   * its file, an input field gets the reply typed and OK, else the button named by the reply is
-   * pressed. The dialogs' labels are collected.
+   * its file (a reply "Cancel FILE" picks FILE and cancels), an input field gets the reply typed
+   * and OK, "close" closes the dialog, else the button named by the reply is pressed. The dialogs'
+   * labels are collected.
    */
   static StringBuffer answer(final String... replies) {
     final StringBuffer labels = new StringBuffer();
@@ -92,10 +99,12 @@ public class StorageViewTest {
               for (Object l : all(w, JLabel.class, new Vector())) labels.append(((JLabel) l).getText());
               Vector fc = all(w, JFileChooser.class, new Vector());
               if (! fc.isEmpty()) {
-                ((JFileChooser) fc.get(0)).setSelectedFile(new File(reply));
-                ((JFileChooser) fc.get(0)).approveSelection();
+                JFileChooser c = (JFileChooser) fc.get(0);
+                c.setSelectedFile(new File(reply.substring(reply.indexOf(' ') + 1)));
+                if (reply.startsWith("Cancel ")) c.cancelSelection(); else c.approveSelection();
                 return;
               }
+              if (reply.equals("close")) { w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)); return; }
               Vector in = all(w, JTextField.class, new Vector());
               if (! in.isEmpty()) ((JTextField) in.get(0)).setText(reply);
               for (Object b : all(w, JButton.class, new Vector()))
@@ -137,8 +146,17 @@ public class StorageViewTest {
     return complete();
   }
 
+  /** Waits on the event thread while it goes on handling events, such as a query's result. */
+  static void pump(int ms) {
+    final SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+    Timer t = new Timer(ms, new ActionListener() { public void actionPerformed(ActionEvent e) { loop.exit(); } });
+    t.setRepeats(false);
+    t.start();
+    loop.enter();
+  }
+
   static String complete() throws Exception {
-    for (int i = 0; i < 100 && ! status().startsWith("query complete"); i++) Thread.sleep(100);
+    for (int i = 0; i < 100 && ! status().startsWith("query complete"); i++) pump(100);
     return (status() + " " + items(list(1))).trim();
   }
 
@@ -206,6 +224,11 @@ public class StorageViewTest {
   @Test public void fileOpenLoadsTheFileIntoTheView() throws Exception {
     File f = File.createTempFile("open", ".xml");
     Files.write(f.toPath(), "<opened/>".getBytes("UTF-8"));
+    sv.setDocument("<kept/>");
+    answer("Cancel " + f.getPath());
+    sv.handleMenuEvent("file_open");
+    Thread.sleep(500);
+    assertEquals("<kept/>", doc());
     answer(f.getPath());
     sv.handleMenuEvent("file_open");
     for (int i = 0; i < 100 && doc().length() == 0; i++) Thread.sleep(100);
@@ -215,15 +238,21 @@ public class StorageViewTest {
   @Test public void fileSaveWritesTheViewAndAsksBeforeOverwriting() throws Exception {
     File dir = Files.createTempDirectory("save").toFile(), f = new File(dir, "new.xml"), old = new File(dir, "old.xml");
     sv.setDocument("<saved/>");
+    answer("Cancel " + f.getPath());
+    sv.handleMenuEvent("file_save");
+    Thread.sleep(500);
+    assertFalse(f.exists());
     answer(f.getPath());
     sv.handleMenuEvent("file_save");
     for (int i = 0; i < 100 && f.length() == 0; i++) Thread.sleep(100);
     assertEquals("<saved/>", read(f));
     Files.write(old.toPath(), "old".getBytes("UTF-8"));
-    answer(old.getPath(), "No");
-    sv.handleMenuEvent("file_save");
-    Thread.sleep(500);
-    assertEquals("old", read(old));
+    for (String reply : new String[] { "No", "close" }) {
+      answer(old.getPath(), reply);
+      sv.handleMenuEvent("file_save");
+      Thread.sleep(500);
+      assertEquals(reply, "old", read(old));
+    }
   }
 
   @Test public void deleteCollectionOnlyWhenItIsTheSelectedOne() throws Exception {
@@ -256,6 +285,18 @@ public class StorageViewTest {
     other.handleMenuEvent("col_disconnect");
     assertFalse(other.xns.isConnected());
     other.dispose();
+  }
+
+  @Test public void withoutTheDatabaseActionsSayItIsNotRunning() throws Exception {
+    StorageView shared = sv;
+    sv = new StorageView(new ErrorHandler(), "test", 0);
+    try {
+      ((JTextField) comp(JTextField.class, 0)).setText("auth");
+      for (String action : new String[] { "col_new", "col_get", "col_index", "node_get", "proc_find" }) {
+        sv.handleMenuEvent(action);
+        assertEquals(action, "database is not running.", status());
+      }
+    } finally { sv.dispose(); sv = shared; }
   }
 
   @Test public void aboutShowsTheCopyright() {
