@@ -296,7 +296,7 @@ public class RegistryServerServlet extends HttpServlet  {
         for (int onConnection = 1; onConnection <= 8; onConnection++) {
 
             SimpleObjectPool.put(initializeDB("RegistryServerServlet.init(...): connection: " +
-                                              new Integer(onConnection).toString()));
+                                              onConnection));
 
         }
 
@@ -306,21 +306,21 @@ public class RegistryServerServlet extends HttpServlet  {
         String validate = System.getProperty("com.sun.registry_server.schema.validate");
 
         if (validate == null || validate.equals(""))
-            validate = new Boolean(UDDIConstants.getSchemaValidate()).toString();
+            validate = Boolean.toString(UDDIConstants.getSchemaValidate());
 
         String file = System.getProperty("com.sun.registry_server.schema.file");
 
         if(file == null || file.equals(""))
             file = UDDIConstants.getSchemaFile();
 
-        this.schemaValidate = new Boolean(validate).booleanValue();
+        this.schemaValidate = Boolean.parseBoolean(validate);
         this.schemaFile = file;
 
         if (log.isDebugEnabled()) {
 
             log.debug(new StringBuffer().
                           append("RegistryServerServlet.init(...) with schemaValidate = \"").
-                          append(new Boolean(schemaValidate).toString()).append("\", schemaFile = \"").
+                          append(schemaValidate).append("\", schemaFile = \"").
                           append(schemaFile).append("\"").toString()) ;
 
         }
@@ -638,8 +638,7 @@ public class RegistryServerServlet extends HttpServlet  {
             MimeHeaders headers = getHeaders(req) ;
             InputStream is = req.getInputStream() ;
             SOAPMessage msg = msgFactory.createMessage(headers, is) ;
-            SOAPMessage reply = null ;
-            reply = onMessage(msg) ;
+            SOAPMessage reply = onMessage(msg) ;
 
             if (reply.saveRequired()) {
 
@@ -803,16 +802,16 @@ public class RegistryServerServlet extends HttpServlet  {
         Element tmpElement = soapDocument.getDocumentElement();
         soapDocument.removeChild(tmpElement);
 
-	String uddiNamespace = "http://schemas.xmlsoap.org/soap/envelope/" ;
+        String soapEnvelopeNamespace = "http://schemas.xmlsoap.org/soap/envelope/" ;
         Element envelope =
-          soapDocument.createElementNS(uddiNamespace, "soap-env:Envelope");
+          soapDocument.createElementNS(soapEnvelopeNamespace, "soap-env:Envelope");
         envelope.setAttributeNS("http://www.w3.org/2000/xmlns/",
-          "xmlns:soap-env", uddiNamespace);
+          "xmlns:soap-env", soapEnvelopeNamespace);
 
         Element header =
-          soapDocument.createElementNS(uddiNamespace, "soap-env:Header");
+          soapDocument.createElementNS(soapEnvelopeNamespace, "soap-env:Header");
         Element body =
-          soapDocument.createElementNS(uddiNamespace, "soap-env:Body");
+          soapDocument.createElementNS(soapEnvelopeNamespace, "soap-env:Body");
 
         envelope.appendChild(header);
 
@@ -853,9 +852,9 @@ public class RegistryServerServlet extends HttpServlet  {
             Transformer transformer = transformerFactory.newTransformer();
             transformer.transform(contentAsSource, domResult);
             Document document = (Document)domResult.getNode();
-		      String uddiNamespace = "http://schemas.xmlsoap.org/soap/envelope/" ;
+            String soapEnvelopeNamespace = "http://schemas.xmlsoap.org/soap/envelope/" ;
             NodeList nodeList =
-                document.getElementsByTagNameNS(uddiNamespace, "Body");
+                document.getElementsByTagNameNS(soapEnvelopeNamespace, "Body");
             Element soapBodyElement = (Element)nodeList.item(0);
             NodeList soapBodyElements = soapBodyElement.getElementsByTagName("*");
             uddiMessageNode = soapBodyElements.item(0);
@@ -1719,8 +1718,6 @@ public class RegistryServerServlet extends HttpServlet  {
             throw new ServletException(client_message);
 
         }
-
-        xNodeStoreImpl = null ;
 
     }
 
