@@ -21,6 +21,7 @@ import java.awt.Font;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -641,7 +642,6 @@ public class StorageView extends JFrame implements Constants,
    */
   private void setStorageViewMenus() {
     JMenu menu;
-    JMenuItem item;
 
     JMenuBar menuBar = new JMenuBar();
     menuBar.setBorder(new BevelBorder(BevelBorder.RAISED));
@@ -650,8 +650,7 @@ public class StorageView extends JFrame implements Constants,
     menu = new JMenu("File", false);
     menu.setMnemonic(KeyEvent.VK_F);
     menuBar.add(menu);
-    item = getMenuItem("file_open",  "Open",  KeyEvent.VK_O);
-    menu.add(item);
+    menu.add(getMenuItem("file_open",  "Open",  KeyEvent.VK_O));
     menu.add(getMenuItem("file_save", "Save", KeyEvent.VK_S));
     menu.addSeparator();
     menu.add(getMenuItem("file_exit", "Exit", -1));
@@ -696,9 +695,9 @@ public class StorageView extends JFrame implements Constants,
     // handleMenuEvent dispatches on this name, so it must match one of the names tested there.
     menuItem.setName(name);
 
-    // The modifier 2 is the value of InputEvent.CTRL_MASK, so accelerators are Ctrl+key, for
-    // example Ctrl+O for Open. A key of -1 means the item gets no accelerator.
-    if (key != -1) menuItem.setAccelerator(KeyStroke.getKeyStroke(key, 2));
+    // Accelerators are Ctrl+key, for example Ctrl+O for Open. A key of -1 means the item gets no
+    // accelerator.
+    if (key != -1) menuItem.setAccelerator(KeyStroke.getKeyStroke(key, InputEvent.CTRL_MASK));
     menuItem.addActionListener( this );
 
     return menuItem;
@@ -1542,7 +1541,7 @@ public class StorageView extends JFrame implements Constants,
       defaultCollection = xns.getCollection((String) collections.get(i));
     } catch (XNodeException xne) { er.error( xne ); }
     // True only when the store returned a collection for the selected entry.
-    return (defaultCollection != null) ? true : false;
+    return defaultCollection != null;
   }
 
   /*==============================================================
@@ -1628,8 +1627,6 @@ public class StorageView extends JFrame implements Constants,
       if (ids.length == 0) {
         System.err.println("FATAL ERROR: no TimeZones available; cannot continue.");
         System.exit(1);
-      } else {
-        new java.util.SimpleTimeZone(0, ids[0]);
       }
       calendar = new java.util.GregorianCalendar(new java.util.SimpleTimeZone(0, ids[0]));
       formatter = new java.text.SimpleDateFormat(timeStampFormat);

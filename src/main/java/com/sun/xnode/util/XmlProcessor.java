@@ -167,9 +167,7 @@ public class XmlProcessor implements org.xml.sax.ErrorHandler, Constants {
 
 	public InputSource getInputSourceFromString(String source) {
 
-		StringReader sr = new StringReader(source);
-
-		return new InputSource(sr);
+		return new InputSource(new StringReader(source));
 
 	}
 
